@@ -1,0 +1,17 @@
+package com.evlevia.talesfromthedeep.game;
+
+/**
+ * Reach test for a sabotage point: horizontal distance under 4, vertical window extended 80 beyond
+ * both body extents.
+ */
+final class SabotageReach {
+    private SabotageReach() {
+    }
+
+    static boolean canReach(float donkeyX, float donkeyGroundY, float donkeyHitOffsetY, float sabotageX, float hazardY) {
+        // Example: ground 800, hit offset 60 gives a hazardY range of 660 to 880.
+        return Math.abs(donkeyX - sabotageX) < 4f
+                && hazardY >= donkeyGroundY - donkeyHitOffsetY - 80f
+                && hazardY <= donkeyGroundY + 80f;
+    }
+}

@@ -1,0 +1,6 @@
+package com.evlevia.talesfromthedeep.model;
+
+/**
+ * Declares no fields or methods; it holds nothing.
+ */
+public class ScoreEntry {}

@@ -1,0 +1,6 @@
+package com.evlevia.talesfromthedeep.util;
+
+/**
+ * Declares no fields or methods; it generates nothing.
+ */
+public class PlayerIdGenerator {}
