@@ -52,8 +52,8 @@ public class MainActivity extends AppCompatActivity {
     private int pumpEntryScore;
     private int chapterEntryScore;
     /**
-     * 1 means the GameView level, and 2 or 3 mean a ChapterLevelView. Restart and completion
-     * branch on this value.
+     * 1 means the GameView level, 2 the pump level or a ChapterLevelView, and 3 a ChapterLevelView.
+     * Restart and completion branch on this value.
      */
     private int currentLevel = 1;
     private Screen currentScreen = Screen.STUDIO;
@@ -134,7 +134,8 @@ public class MainActivity extends AppCompatActivity {
                 .setItems(new String[] {
                         "Level 1 · Sohle 12",
                         "Level 2 · Verbindung und Förderstrecke",
-                        "Level 3 · Schaltstrecke"
+                        "Level 3 · Schaltstrecke",
+                        "Sohle 11 · Pumpensohle"
                 }, (dialog, which) -> {
                     // Later levels start with an empty inventory and zero score, as if entered
                     // fresh.
@@ -144,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
                         campaignInventory = new QuestInventory();
                         pumpEntryScore = 0;
                         chapterEntryScore = 0;
-                        startChapterLevel(which + 1);
+                        if (which == 3) startPumpLevel(); else startChapterLevel(which + 1);
                     }
                 })
                 .setNegativeButton(R.string.close, null)
@@ -232,7 +233,9 @@ public class MainActivity extends AppCompatActivity {
                 .setPositiveButton(R.string.restart_level, (dialog, which) -> {
                     // Levels 2 and 3 restart with the inventory and entry score stored when the
                     // level was entered.
-                    if (currentLevel >= 2) {
+                    if (pumpLevelView != null) {
+                        startPumpLevel();
+                    } else if (currentLevel >= 2) {
                         startChapterLevel(currentLevel);
                     } else {
                         startLevel(false);
@@ -274,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         if (currentLevel == 2) {
-            campaignInventory = chapterLevelView.getQuestInventory();
+            campaignInventory = pumpLevelView != null ? pumpLevelView.getQuestInventory() : chapterLevelView.getQuestInventory();
             chapterEntryScore = score;
             new AlertDialog.Builder(this)
                     .setTitle("Förderstrecke geschafft!")

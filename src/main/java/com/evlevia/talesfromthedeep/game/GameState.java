@@ -40,6 +40,7 @@ public class GameState {
     public long levelStartedAt;
     public boolean gameOver;
     public boolean collectibleTaken;
+    public boolean hasPickaxe;
     public boolean breadTaken;
     public boolean snuffTaken;
     public boolean waterTaken;

@@ -78,6 +78,7 @@ public final class PumpLevelView extends View {
   }
 
   public void setListener(GameView.Listener listener) { this.listener = listener; }
+  public QuestInventory getQuestInventory() { return level.inventory; }
 
   /**
    * Pausing drops all held input and resets the clock.
