@@ -29,11 +29,15 @@ public class ChapterLevelsTest {
             + " L460 E L420 E E R1420 E R1110 E E L460 E R2110 E R1420 E";
     private final Device device = new Device();
 
-    private ChapterLevel pick(int item) {
-        device.idle(Duration.ofMillis(5_200));
-        device.click(R.id.buttonStart);
-        device.choose(item);
-        return level();
+    /** Plays the level chosen in the picker to its end, which the next frame reports. */
+    private ChapterLevel complete(int item, String route, int score) {
+        device.pick(item);
+        ChapterLevel level = level();
+        play(route);
+        assertTrue(level.complete);
+        assertEquals(score, level.score);
+        device.frames(1);
+        return level;
     }
 
     private ChapterLevel level() { return Device.field(device.screen(), "level"); }
@@ -66,11 +70,7 @@ public class ChapterLevelsTest {
 
     @Test
     public void completingLevelTwoLeadsToLevelThreeWithTheInventoryAndScore() {
-        ChapterLevel levelTwo = pick(1);
-        play(LEVEL_TWO);
-        assertTrue(levelTwo.complete);
-        assertEquals(500, levelTwo.score);
-        device.frames(1);
+        ChapterLevel levelTwo = complete(1, LEVEL_TWO, 500);
         assertEquals("Förderstrecke geschafft!", device.title());
         assertTrue(device.message().endsWith("Punkte: 500"));
         device.press(DialogInterface.BUTTON_POSITIVE);
@@ -83,11 +83,7 @@ public class ChapterLevelsTest {
 
     @Test
     public void completingLevelThreeEndsTheChapterAndItsEndLeadsBackToTheMenu() {
-        ChapterLevel levelThree = pick(2);
-        play(LEVEL_THREE);
-        assertTrue(levelThree.complete);
-        assertEquals(550, levelThree.score);
-        device.frames(1);
+        complete(2, LEVEL_THREE, 550);
         assertSame(ChapterEndingView.class, device.screen().getClass());
         device.type(KeyEvent.KEYCODE_BACK);
         device.idle(Duration.ZERO);

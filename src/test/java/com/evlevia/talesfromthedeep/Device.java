@@ -75,6 +75,13 @@ final class Device {
 
     void click(int id) { view(id).performClick(); idle(Duration.ZERO); }
 
+    /** Waits out the opener, then chooses that entry of the level picker. */
+    void pick(int item) {
+        idle(Duration.ofMillis(5_200));
+        click(R.id.buttonStart);
+        choose(item);
+    }
+
     AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
 
     void choose(int item) { shadowOf(dialog()).clickOnItem(item); idle(Duration.ZERO); }

@@ -31,9 +31,7 @@ public class LevelOneTest {
     private GameState state;
 
     private void startLevelOne() {
-        device.idle(Duration.ofMillis(5_200));
-        device.click(R.id.buttonStart);
-        device.choose(0);
+        device.pick(0);
         assertSame(GameView.class, device.screen().getClass());
         GameManager game = Device.field(device.screen(), "game");
         state = game.state;

@@ -20,11 +20,13 @@ import com.evlevia.talesfromthedeep.game.PumpLevelView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
     private final Device device = new Device();
 
@@ -81,9 +83,7 @@ public class MainActivityTest {
         Class<?>[] screens = {GameView.class, ChapterLevelView.class, ChapterLevelView.class, PumpLevelView.class};
         for (int item = 0; item < screens.length; item++) {
             Device picked = new Device();
-            picked.idle(Duration.ofMillis(5_200));
-            picked.click(R.id.buttonStart);
-            picked.choose(item);
+            picked.pick(item);
             assertSame(screens[item], picked.screen().getClass());
             if (item == 1 || item == 2) {
                 ChapterLevel level = Device.field(picked.screen(), "level");

@@ -17,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.time.Duration;
-
 /** The pump level, chosen in the level picker and played on PumpLevelView's keys. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,9 +25,7 @@ public class PumpLevelJobTest {
     private PumpLevel level;
 
     private void pick() {
-        device.idle(Duration.ofMillis(5_200));
-        device.click(R.id.buttonStart);
-        device.choose(3);
+        device.pick(3);
         assertSame(PumpLevelView.class, device.screen().getClass());
         level = Device.field(device.screen(), "level");
     }

@@ -69,7 +69,10 @@ public class ChapterLevelTest {
         // One more hit once the 1.5 s of grace are over, none while the steam rests.
         run(level, 2.5f, false, false);
         assertEquals(70, level.health);
-        while (level.lives == 3) run(level, 1f, false, false);
+        for (int second = 0; level.lives == 3; second++) {
+            assertTrue(second < 60);
+            run(level, 1f, false, false);
+        }
         assertEquals(100, level.health);
         assertEquals(entrance, level.x, 0f);
         for (int second = 0; !level.gameOver; second++) {

@@ -74,17 +74,18 @@ public class GameManagerTest {
     @Test
     public void aLargeRockCosts25AndASmallOne15() {
         standOnFloorAt(3700f);
-        FallingRock large = new FallingRock(3722f, 520f, 22f);
-        large.warningRemaining = 0f;
-        game.fallingRocks.add(large);
-        idle(.5f);
+        dropOnThePlayer(22f);
         assertEquals(75, state.health);
         idle(1.5f);
-        FallingRock small = new FallingRock(3722f, 520f, 21f);
-        small.warningRemaining = 0f;
-        game.fallingRocks.add(small);
-        idle(.5f);
+        dropOnThePlayer(21f);
         assertEquals(60, state.health);
+    }
+
+    private void dropOnThePlayer(float radius) {
+        FallingRock rock = new FallingRock(3722f, 520f, radius);
+        rock.warningRemaining = 0f;
+        game.fallingRocks.add(rock);
+        idle(.5f);
     }
 
     @Test
