@@ -25,9 +25,9 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * MainActivity started from the launcher intent, with the window focus a device gives it, and the
- * screen's frames drawn at 60 Hz on the main looper's clock. It follows the activity through
- * recreate().
+ * MainActivity started from the launcher intent, with the window focus a device gives it. A frame
+ * idles the main looper for a 60th of a second (Robolectric's vsync moves its clock on too) and
+ * draws the screen. It follows the activity through recreate().
  */
 final class Device {
     static final Duration FRAME = Duration.ofNanos(16_666_667L);
