@@ -75,9 +75,12 @@ final class Device {
 
     void click(int id) { view(id).performClick(); idle(Duration.ZERO); }
 
+    /** Waits out the studio's 3 s and the title's 2.2 s. */
+    void openMenu() { idle(Duration.ofMillis(5_200)); }
+
     /** Waits out the opener, then chooses that entry of the level picker. */
     void pick(int item) {
-        idle(Duration.ofMillis(5_200));
+        openMenu();
         click(R.id.buttonStart);
         choose(item);
     }

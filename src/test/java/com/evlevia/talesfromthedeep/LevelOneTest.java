@@ -28,12 +28,13 @@ import java.time.Duration;
 public class LevelOneTest {
     private static final float[] RIGHT = {330, 608}, JUMP = {1156, 608}, TOOL = {982, 514}, SKIP = {1100, 40};
     private final Device device = new Device();
+    private GameManager game;
     private GameState state;
 
     private void startLevelOne() {
         device.pick(0);
         assertSame(GameView.class, device.screen().getClass());
-        GameManager game = Device.field(device.screen(), "game");
+        game = Device.field(device.screen(), "game");
         state = game.state;
         device.frames(1);
         device.tap(SKIP[0], SKIP[1]);
@@ -75,7 +76,6 @@ public class LevelOneTest {
         device.framesUntil(() -> state.playerX >= 3790);
         tapWhileWalking(TOOL);
         release(RIGHT);
-        GameManager game = Device.field(device.screen(), "game");
         assertTrue(game.steamValveClosed);
         device.framesUntil(() -> !game.koboldCameraActive());
         device.touch(MotionEvent.ACTION_DOWN, 108, 442);

@@ -34,8 +34,6 @@ public class MainActivityTest {
 
     private String text(int id) { return ((TextView) device.view(id)).getText().toString(); }
 
-    private void openMenu() { device.idle(Duration.ofMillis(5_200)); }
-
     @Test
     public void openerShowsStudioThenTitleThenMenuAndATapSkips() {
         assertTrue(shows(R.id.openerStudio) && shows(R.id.skipHint));
@@ -64,7 +62,7 @@ public class MainActivityTest {
 
     @Test
     public void menuTextIsPlacedOnTheLandscape() {
-        openMenu();
+        device.openMenu();
         // A 1280x720 view covered by the 1600x900 landscape: scale 0.8, nothing cut off, 16 px
         // padding. Title: 720 x 0.355 - 16 - 12 = 227.6. Subtitle: 720 x 0.635 - 16 + 30 = 471.2.
         assertEquals(227, device.view(R.id.menuTitle).getHeight());
@@ -73,7 +71,7 @@ public class MainActivityTest {
 
     @Test
     public void levelPickerOpensEachLevelAndCloses() {
-        openMenu();
+        device.openMenu();
         device.click(R.id.buttonStart);
         assertEquals(4, device.dialog().getListView().getCount());
         device.press(DialogInterface.BUTTON_NEGATIVE);
@@ -94,7 +92,7 @@ public class MainActivityTest {
 
     @Test
     public void eachPlaceholderButtonShowsThePlaceholder() {
-        openMenu();
+        device.openMenu();
         for (int id : new int[] {R.id.buttonRanking, R.id.buttonTutorial, R.id.buttonShare, R.id.buttonSettings, R.id.buttonAbout}) {
             ShadowDialog.reset();
             device.click(id);
@@ -106,7 +104,7 @@ public class MainActivityTest {
 
     @Test
     public void languageSwitchesTheTextsAndReopensTheMenu() {
-        openMenu();
+        device.openMenu();
         MainActivity before = device.activity;
         device.click(R.id.buttonLanguage);
         device.choose(0);
@@ -129,9 +127,7 @@ public class MainActivityTest {
 
     @Test
     public void pauseHoldsTheLevelUntilContinueAndBackToMenuReopensTheMenu() {
-        openMenu();
-        device.click(R.id.buttonStart);
-        device.choose(1);
+        device.pick(1);
         ChapterLevel level = Device.field(device.screen(), "level");
         device.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         device.key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
