@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.evlevia.talesfromthedeep.game.ChapterLevel;
@@ -118,5 +119,16 @@ public class LevelOneTest {
         GameManager restarted = Device.field(device.screen(), "game");
         assertTrue(restarted.state.introComplete);
         assertEquals(GameState.MAX_LIVES, restarted.state.lives);
+
+        // Back to the menu before the dialog comes: the game over stays with the level left.
+        hold(RIGHT);
+        device.framesUntil(() -> restarted.state.gameOver);
+        MainActivity playing = device.activity;
+        device.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        device.key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        device.press(DialogInterface.BUTTON_NEGATIVE);
+        device.idle(Duration.ofMillis(700));
+        assertNotSame(playing, device.activity);
+        assertNotEquals(device.activity.getString(R.string.game_over_title), device.title());
     }
 }

@@ -235,6 +235,8 @@ public class GameView extends View {
         // The pool is released once and set to null; drawIntroOverlay checks for null, so a later
         // explosion plays no sound.
         if (introSound != null) { introSound.release(); introSound = null; }
+        // A completion or game over still posted must not reach the activity this view has left.
+        listener = null;
     }
 
     /**
