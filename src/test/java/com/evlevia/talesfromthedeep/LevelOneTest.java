@@ -124,8 +124,7 @@ public class LevelOneTest {
         hold(RIGHT);
         device.framesUntil(() -> restarted.state.gameOver);
         MainActivity playing = device.activity;
-        device.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-        device.key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        device.type(KeyEvent.KEYCODE_BACK);
         device.press(DialogInterface.BUTTON_NEGATIVE);
         device.idle(Duration.ofMillis(700));
         assertNotSame(playing, device.activity);

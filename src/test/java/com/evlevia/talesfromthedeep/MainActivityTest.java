@@ -129,8 +129,7 @@ public class MainActivityTest {
     public void pauseHoldsTheLevelUntilContinueAndBackToMenuReopensTheMenu() {
         device.pick(1);
         ChapterLevel level = Device.field(device.screen(), "level");
-        device.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-        device.key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        device.type(KeyEvent.KEYCODE_BACK);
         assertEquals(device.activity.getString(R.string.pause_message), device.message());
         device.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_D);
         device.frames(30);
@@ -142,8 +141,7 @@ public class MainActivityTest {
         assertTrue(level.x > 180f);
 
         MainActivity playing = device.activity;
-        device.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-        device.key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        device.type(KeyEvent.KEYCODE_BACK);
         device.press(DialogInterface.BUTTON_NEGATIVE);
         assertNotSame(playing, device.activity);
         assertTrue(shows(R.id.mainMenu) && !shows(R.id.openerStudio));
