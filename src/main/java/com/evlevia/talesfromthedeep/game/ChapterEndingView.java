@@ -36,10 +36,10 @@ public final class ChapterEndingView extends View {
         clock.reset();
     }
 
-    @Override public void onWindowFocusChanged(boolean hasWindowsFocus) {
-        super.onWindowFocusChanged(hasWindowsFocus);
+    @Override public void onWindowFocusChanged(boolean hasWindowFocus) {
+        super.onWindowFocusChanged(hasWindowFocus);
         clock.reset();
-        if (hasWindowsFocus) invalidate();
+        if (hasWindowFocus) invalidate();
     }
 
     @Override protected void onDraw(Canvas canvas) {

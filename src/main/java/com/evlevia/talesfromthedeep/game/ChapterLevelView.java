@@ -48,8 +48,8 @@ public final class ChapterLevelView extends View {
     private boolean paused, keyLeft, keyRight, reported, lightOn;
     private float scale = 1, camera, width = 1280;
     private int insetLeft, insetRight, insetTop, insetBottom;
-    public ChapterLevelView(Context c, int n, QuestInventory q, int combination) {
-        super(c); level = new ChapterLevel(n, q, combination); richy = new RichyRenderer(BitmapFactory.decodeResource(getResources(), R.drawable.kumpel_1_base));
+    public ChapterLevelView(Context c, int n, QuestInventory q, int score) {
+        super(c); level = new ChapterLevel(n, q, score); richy = new RichyRenderer(BitmapFactory.decodeResource(getResources(), R.drawable.kumpel_1_base));
         floez = CharacterArt.loadFloez(getResources()); setFocusableInTouchMode(true);
         paint.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
     }

@@ -51,32 +51,32 @@ public final class FloezObserver {
     public void update(
             float dt,
             GameState state,
-            boolean doorOpen,
-            boolean flyerDestroyed,
-            boolean herbalTeaFound,
-            boolean modalOpen
+            boolean powerOff,
+            boolean steamValveClosed,
+            boolean nicheBonusTaken,
+            boolean koboldCameraActive
     ) {
         // Milestones form a bitmask; only bits that went from 0 to 1 since the last update count
         // as new.
         int milestones = (state.hasPickaxe ? 1 : 0)
                 | (state.wallBroken ? 2 : 0)
-                | (doorOpen ? 4 : 0)
-                | (flyerDestroyed ? 8 : 0)
-                | (herbalTeaFound ? 16 : 0);
+                | (powerOff ? 4 : 0)
+                | (steamValveClosed ? 8 : 0)
+                | (nicheBonusTaken ? 16 : 0);
         int newMilestone = milestones & ~previousMilestones;
         boolean hurt = state.health < previousHealth
                 || state.lives < previousLives;
         boolean scored = state.score > previousScore;
-        // The previous values are stored before the early return, so events during the intro or a
-        // modal never trigger later comments.
+        // The previous values are stored before the early return, so events during the intro or the
+        // kobold camera never trigger later comments.
         previousMilestones = milestones;
         previousHealth = state.health;
         previousLives = state.lives;
         previousScore = state.score;
 
         if (!state.introComplete || state.gameOver || state.levelComplete
-                || modalOpen) {
-            // While paused, the observer hides at once and any queued line is dropped.
+                || koboldCameraActive) {
+            // Meanwhile the observer hides at once and any queued line is dropped.
             elapsed = DURATION;
             pending = null;
             return;
@@ -90,7 +90,7 @@ public final class FloezObserver {
             if (pendingAge > 6f) pending = null;
         }
         if (state.idleElapsed < 1f) idleCommented = false;
-        // Priority order: hurt, wall, flyer, door, tea, pickaxe, score, then idle.
+        // Priority order: hurt, wall, steam valve, power, niche, pickaxe, score, then idle.
         if (hurt) queue("Sachte, Jung. Der Berg läuft nicht weg.");
         else if ((newMilestone & 2) != 0) queue("Siehste. Der Stein hört auf dich.");
         else if ((newMilestone & 8) != 0) queue("Aha. Endlich Ruhe im Rohr.");
@@ -123,9 +123,9 @@ public final class FloezObserver {
             boolean playerAboveHighShaft = state.playerY + 72f < 510f;
             boolean blocksUpperRoute = playerAboveHighShaft && post < 1560f;
             if (blocksUpperRoute) continue;
-            float houseCenter = post + 11.5f;
-            float playerFeet = state.playerX + 22f;
-            float candidateDistance = Math.abs(houseCenter - playerFeet);
+            float postCenter = post + 11.5f;
+            float playerCenter = state.playerX + 22f;
+            float candidateDistance = Math.abs(postCenter - playerCenter);
             if (candidateDistance < bestDistance) {
                 bestDistance = candidateDistance;
                 bestPost = post;

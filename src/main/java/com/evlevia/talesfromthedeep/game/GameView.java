@@ -363,12 +363,12 @@ public class GameView extends View {
         WindowInsets insets = getRootWindowInsets();
         if (insets == null) return;
         if (Build.VERSION.SDK_INT >= 30) {
-            Insets gesture = insets.getInsetsIgnoringVisibility(WindowInsets.Type.navigationBars());
+            Insets navigation = insets.getInsetsIgnoringVisibility(WindowInsets.Type.navigationBars());
             Insets status = insets.getInsetsIgnoringVisibility(WindowInsets.Type.statusBars());
-            safeLeft = Math.max(gesture.left, status.left);
-            safeTop = Math.max(gesture.top, status.top);
-            safeRight = Math.max(gesture.right, status.right);
-            safeBottom = Math.max(gesture.bottom, status.bottom);
+            safeLeft = Math.max(navigation.left, status.left);
+            safeTop = Math.max(navigation.top, status.top);
+            safeRight = Math.max(navigation.right, status.right);
+            safeBottom = Math.max(navigation.bottom, status.bottom);
         } else {
             safeLeft = insets.getStableInsetLeft();
             safeTop = insets.getStableInsetTop();

@@ -261,7 +261,7 @@ public final class PumpLevel {
         }
     }
 
-    public void update(float frameTime, boolean rightDown, boolean facingWhenPressed) {
+    public void update(float frameTime, boolean left, boolean right) {
         // Nothing advances while the help choice is open, after completion or after game over.
         if (choiceVisible || complete || gameOver) return;
         time += frameTime;
@@ -283,11 +283,11 @@ public final class PumpLevel {
         lightRemaining = Math.max(0f, lightRemaining - frameTime);
         toolCooldown = Math.max(0f, toolCooldown - frameTime); lightCooldown = Math.max(0f, lightCooldown - frameTime);
 
-        boolean walking = !holding && !climbing && rightDown != facingWhenPressed; this.walking = walking;
-        if (walking) facingRight = facingWhenPressed;
+        boolean walking = !holding && !climbing && left != right; this.walking = walking;
+        if (walking) facingRight = right;
         float before = x;
         // Walking moves 250 px/s, and the player stays 90 px from both level edges.
-        x = Math.max(90f, Math.min(WIDTH - 90f, x + (walking ? (facingWhenPressed ? 250 : -250) * frameTime : 0f)));
+        x = Math.max(90f, Math.min(WIDTH - 90f, x + (walking ? (right ? 250 : -250) * frameTime : 0f)));
         // The wind only pushes a player who started the frame past the dry checkpoint, and never
         // back past it. At full strength it pushes 650 px/s.
         if (windStrength() > 0f && !holding && before + 22f >= DRY_CHECKPOINT) x = Math.max(DRY_CHECKPOINT, x - windStrength() * 650f * frameTime);
@@ -302,7 +302,7 @@ public final class PumpLevel {
         // door or the water edge does not animate.
         float worldMove = Math.abs(x - before); walking = worldMove > .01f && grounded; this.walking = walking;
         if (walking) walkPhase = WalkMotion.advance(walkPhase, worldMove);
-        idleElapsed = rightDown == facingWhenPressed && grounded && toolRemaining <= 0f && lightRemaining <= 0f ? idleElapsed + frameTime : 0f;
+        idleElapsed = left == right && grounded && toolRemaining <= 0f && lightRemaining <= 0f ? idleElapsed + frameTime : 0f;
 
         float feet = y + 72f;
         boolean fallingByGravity = !grounded && !climbing && vy >= 0f;
@@ -385,12 +385,12 @@ public final class PumpLevel {
             if (!foeActive(foe) || foe.stunned > 0f) continue;
             if (!foe.kobold) { updateMiner(foe, frameTime); if (Math.abs(foe.x - x - 22f) < 35f && y + 72f > floor(foe.x) - 48f) hurt(10); continue; }
             if (updatePipeSabotage(foe, frameTime)) continue;
-            boolean warTargetsValve = help == Help.ACCEPTED && !bagTaken;
+            boolean fetchingBag = help == Help.ACCEPTED && !bagTaken;
             // Kobolds head for the pump parts while the bag is being fetched or when the next
             // sabotage is at most 5 s away, but only after the pump was started and before the
             // checkpoint.
-            boolean attacksAfterValve = pumpStarted && !checkpoint && (warTargetsValve || sabotageRemaining <= 5f);
-            if (foe.sabotageAction <= 0f && !attacksAfterValve) {
+            boolean attacksPump = pumpStarted && !checkpoint && (fetchingBag || sabotageRemaining <= 5f);
+            if (foe.sabotageAction <= 0f && !attacksPump) {
                 if (foe.x > foe.max) foe.direction = -1f; if (foe.x < foe.min) foe.direction = 1f;
                 foe.x += foe.direction * 70f * frameTime;
                 if (foe.x <= foe.min) foe.direction = 1f; else if (foe.x >= foe.max) foe.direction = -1f;

@@ -31,7 +31,7 @@ public final class PumpLevelView extends View {
    */
   private static final int LEFT = 1, RIGHT = 2, JUMP = 3, ACTION = 4, TOOL = 5, LIGHT = 6;
   private static final Rect RICHY = new Rect(325, 0, 730, 1536);
-  private static final Rect KLUTER = new Rect(140, 100, 800, 877);
+  private static final Rect KLUETER = new Rect(140, 100, 800, 877);
   private static final Rect PITTER = new Rect(930, 10, 1740, 877);
   private static final int INK = Color.rgb(224, 233, 222), AMBER = Color.rgb(235, 186, 94);
 
@@ -62,9 +62,9 @@ public final class PumpLevelView extends View {
   private boolean paused, reported, keyLeft, keyRight, keyHold;
   private int insetLeft, insetTop, insetRight, insetBottom;
 
-  public PumpLevelView(Context context, QuestInventory inventory, int startCheckpoint) {
+  public PumpLevelView(Context context, QuestInventory inventory, int score) {
     super(context);
-    level = new PumpLevel(inventory, startCheckpoint);
+    level = new PumpLevel(inventory, score);
     footwearSign = BitmapFactory.decodeResource(context.getResources(), R.drawable.no_high_heels_sign);
     richy = BitmapFactory.decodeResource(context.getResources(), R.drawable.kumpel_1_base);
     richyRenderer = new RichyRenderer(richy);
@@ -357,7 +357,7 @@ public final class PumpLevelView extends View {
       if (!foe.swept || foe.x < 2530) continue;
       float bob = 480 + (float) Math.sin(level.windElapsed * 9) * 20;
       if (foe.kobold) {
-        sprite(canvas, kobolds, foe.electricity ? KLUTER : PITTER, foe.x, bob, 48, 57, true);
+        sprite(canvas, kobolds, foe.electricity ? KLUETER : PITTER, foe.x, bob, 48, 57, true);
       } else {
         Enemy enemy = foe.actor;
         // Overwrites the actor position only for this draw and restores it afterwards.
@@ -423,7 +423,7 @@ public final class PumpLevelView extends View {
     // a sabotage action pending within 1 unit of the kobold's objective x.
     boolean attack = foe.stunned <= 0 && (foe.pipeStage == 3 || foe.pipeStage == 0 && foe.sabotageAction > 0 && Math.abs(foe.x - objective) < 1);
     float bob = foe.stunned > 0 ? 0 : (float) Math.sin(level.time * (attack ? 18 : 10)) * 2;
-    sprite(canvas, kobolds, foe.electricity ? KLUTER : PITTER, foe.x, feet + bob, 48, 57, foe.direction < 0);
+    sprite(canvas, kobolds, foe.electricity ? KLUETER : PITTER, foe.x, feet + bob, 48, 57, foe.direction < 0);
     if (foe.stunned > 0) {
       for (int spark = 0; spark < 3; spark++) {
         double angle = level.time * 3 + spark * Math.PI * 2 / 3;
@@ -775,10 +775,10 @@ public final class PumpLevelView extends View {
       canvas.drawRect(-8, -34, 8, -25, paint);
     } else {
       canvas.drawLine(-15, 15, 16, -30, paint);
-      Path guard = new Path();
-      guard.moveTo(-15, -22);
-      guard.quadTo(12, -42, 33, -5);
-      canvas.drawPath(guard, paint);
+      Path blade = new Path();
+      blade.moveTo(-15, -22);
+      blade.quadTo(12, -42, 33, -5);
+      canvas.drawPath(blade, paint);
     }
     paint.setStyle(Paint.Style.FILL);
     paint.setTextSize(18);

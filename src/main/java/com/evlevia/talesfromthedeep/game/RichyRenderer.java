@@ -35,8 +35,8 @@ public final class RichyRenderer {
     private final ArrayList<RectF> rects = new ArrayList<>();
     private final ArrayList<Path> paths = new ArrayList<>();
     private final Path pickupPartClip = new Path();
-    private int ri;
-    private int pi;
+    private int usedRects;
+    private int usedPaths;
     private GameState state;
     private long now;
 
@@ -44,18 +44,18 @@ public final class RichyRenderer {
 
     /**
      * Grows the pool only when every pooled rect is already in use this frame. A returned rect
-     * stays valid only until the next draw call resets ri.
+     * stays valid only until the next draw call resets usedRects.
      */
     private RectF obtainRect(float l, float t, float r, float b) {
-        if (ri == rects.size()) rects.add(new RectF());
-        RectF rect = rects.get(ri++);
+        if (usedRects == rects.size()) rects.add(new RectF());
+        RectF rect = rects.get(usedRects++);
         rect.set(l, t, r, b);
         return rect;
     }
 
     private Path obtainPath() {
-        if (pi == paths.size()) paths.add(new Path());
-        Path path = paths.get(pi++);
+        if (usedPaths == paths.size()) paths.add(new Path());
+        Path path = paths.get(usedPaths++);
         // rewind clears the contours but keeps the allocated storage for reuse.
         path.rewind();
         return path;
@@ -72,8 +72,8 @@ public final class RichyRenderer {
     public void draw(Canvas c, GameState st, long nowValue) {
         state = st;
         now = nowValue;
-        ri = 0;
-        pi = 0;
+        usedRects = 0;
+        usedPaths = 0;
         if (st.holding) { drawHoldPose(c); return; }
         if (st.hammerActive && !st.gameOver && !st.levelComplete) {
             drawPickaxePose(c);
@@ -155,13 +155,13 @@ public final class RichyRenderer {
         // At rest the angle is 86°, forearm pointing down since y grows downward. At full envelope
         // it is -104°, pointing up, plus or minus 18° of wave.
         double handAngle = Math.toRadians(86f - 190f * envelope + wave * 18f);
-        float freshX = elbowX + (float) Math.cos(handAngle) * 15f;
-        float freshY = elbowY + (float) Math.sin(handAngle) * 15f;
+        float wristX = elbowX + (float) Math.cos(handAngle) * 15f;
+        float wristY = elbowY + (float) Math.sin(handAngle) * 15f;
         texturedLimb(c, -7f, shoulderY, elbowX, elbowY, 10f, PICKUP_UPPER_SLEEVE);
-        texturedLimb(c, elbowX, elbowY, freshX, freshY, 9f, PICKUP_LOWER_SLEEVE);
+        texturedLimb(c, elbowX, elbowY, wristX, wristY, 9f, PICKUP_LOWER_SLEEVE);
 
         c.save();
-        c.translate(freshX, freshY);
+        c.translate(wristX, wristY);
         // The extra 90° turns local -y to run along the forearm, so the hand and fingers extend in
         // the -y direction.
         c.rotate((float) Math.toDegrees(handAngle) + 90f + wave * 12f);
@@ -251,10 +251,10 @@ public final class RichyRenderer {
         c.drawBitmap(buddyOne, BUDDY_HEAD_SOURCE, obtainRect(-10f, shoulderY - 21f, 16f, shoulderY + 4f), paint);
         float handY = shoulderY + 17f;
         // At full ready the hand rises 24 units and moves 3 forward.
-        float freshX = 20f + ready * 3f, freshY = handY - ready * 24f;
-        drawJumpArm(c, shoulderY, 13f, shoulderY + 19f, freshX, freshY);
+        float wristX = 20f + ready * 3f, wristY = handY - ready * 24f;
+        drawJumpArm(c, shoulderY, 13f, shoulderY + 19f, wristX, wristY);
         c.save();
-        c.translate(freshX, freshY);
+        c.translate(wristX, wristY);
         c.rotate(-5f);
         // The beam is drawn before the torch body so the torch sits on top. It spreads from 6
         // units wide at the lens to 210 units wide at x = 350.
@@ -419,12 +419,12 @@ public final class RichyRenderer {
         c.drawBitmap(buddyOne, PICKUP_BOOT, obtainRect(footX - 6f, footY - 5f, footX + 11f, footY + 5f), paint);
     }
 
-    private void drawWalkArm(Canvas c, float phase, float shoulderY, boolean armatureRaised) {
+    private void drawWalkArm(Canvas c, float phase, float shoulderY, boolean armRaised) {
         // Phase 0 swings the hand back to x = -12 and phase 0.5 forward to x = 18. The hand rises
         // 3 units at either extreme.
         float arm = -(float) Math.cos(phase * Math.PI * 2.0);
-        float handX = armatureRaised ? 20f : 3f + arm * 15f;
-        float handY = shoulderY + (armatureRaised ? 22f : 35f - Math.abs(arm) * 3f);
+        float handX = armRaised ? 20f : 3f + arm * 15f;
+        float handY = shoulderY + (armRaised ? 22f : 35f - Math.abs(arm) * 3f);
         float elbowX = handX * .4f - 5f, elbowY = shoulderY + 21f;
         texturedLimb(c, -2f, shoulderY + 6f, elbowX, elbowY, 10f, PICKUP_UPPER_SLEEVE);
         texturedLimb(c, elbowX, elbowY, handX, handY, 9f, PICKUP_LOWER_SLEEVE);

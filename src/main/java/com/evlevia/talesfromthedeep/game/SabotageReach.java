@@ -8,10 +8,10 @@ final class SabotageReach {
     private SabotageReach() {
     }
 
-    static boolean canReach(float donkeyX, float donkeyGroundY, float donkeyHitOffsetY, float sabotageX, float hazardY) {
+    static boolean canReach(float saboteurX, float saboteurGroundY, float saboteurHitOffsetY, float sabotageX, float hazardY) {
         // Example: ground 800, hit offset 60 gives a hazardY range of 660 to 880.
-        return Math.abs(donkeyX - sabotageX) < 4f
-                && hazardY >= donkeyGroundY - donkeyHitOffsetY - 80f
-                && hazardY <= donkeyGroundY + 80f;
+        return Math.abs(saboteurX - sabotageX) < 4f
+                && hazardY >= saboteurGroundY - saboteurHitOffsetY - 80f
+                && hazardY <= saboteurGroundY + 80f;
     }
 }

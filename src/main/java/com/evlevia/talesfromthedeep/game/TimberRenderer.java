@@ -15,14 +15,14 @@ public final class TimberRenderer {
 
     public void lamp(Canvas canvas, float x, float roof, float animationTick) {
         // Deriving phase from x keeps neighbouring lamps out of step.
-        float personality = x * 0.037f;
+        float phaseOffset = x * 0.037f;
         // The two sines keep flicker between 0.80 and 1.00.
-        float flicker = 0.90f + 0.06f * (float) Math.sin(animationTick * 3.1f + personality)
-                + 0.04f * (float) Math.sin(animationTick * 7.3f + personality * 2f);
+        float flicker = 0.90f + 0.06f * (float) Math.sin(animationTick * 3.1f + phaseOffset)
+                + 0.04f * (float) Math.sin(animationTick * 7.3f + phaseOffset * 2f);
         canvas.save();
         canvas.translate(x + 18f, roof);
         // Swings at most 2 degrees about the hanger point at (0, -6).
-        canvas.rotate(2f * (float) Math.sin(animationTick * 1.4f + personality), 0, -6f);
+        canvas.rotate(2f * (float) Math.sin(animationTick * 1.4f + phaseOffset), 0, -6f);
         paint.setStyle(Paint.Style.FILL);
         // Rings go from radius 48 down to 12 at equal alpha, so overlaps brighten toward the lamp.
         for (int i = 4; i > 0; i--) {
