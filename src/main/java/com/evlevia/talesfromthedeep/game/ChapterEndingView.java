@@ -45,7 +45,7 @@ public final class ChapterEndingView extends View {
     @Override protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Each clock step is one sixtieth of a second.
-        if (hasWindowFocus()) time += clock.advance (System.nanoTime()) * 0.016666668f;
+        if (hasWindowFocus()) time += clock.advance(System.nanoTime()) * FixedStepClock.STEP_SECONDS;
         else clock.reset();
         canvas.drawColor(Color.BLACK);
         final float w = getWidth();

@@ -89,7 +89,7 @@ public final class ChapterLevelView extends View {
         if (!paused && hasWindowFocus()) for (int i=clock.advance(System.nanoTime()); i>0; i--) {
             // Left or right is held while its key flag is set or any finger in the map currently
             // rests on button 0 or 1.
-            level.update(1f/60f, keyLeft||fingers.containsValue(0), keyRight||fingers.containsValue(1));
+            level.update(FixedStepClock.STEP_SECONDS, keyLeft||fingers.containsValue(0), keyRight||fingers.containsValue(1));
         } else clock.reset();
         // The camera keeps the player 40% in from the left edge, clamped to 0..roomWidth-width, or
         // pinned at 0 when the room is narrower than the view. Example: room 3000, view 1600,

@@ -213,10 +213,10 @@ public class GameManager {
         // Taking the dynamite freezes the player for 1.65 s before the crate is stowed.
         if (state.takingDynamite) {
             recordInput();
-            state.pickupElapsed = Math.min(1.65f, state.pickupElapsed + dt);
+            state.pickupElapsed = Math.min(PickupMotion.DURATION, state.pickupElapsed + dt);
             state.velocityY = 0f;
             state.velocityX = 0f;
-            if (state.pickupElapsed >= 1.65f) {
+            if (state.pickupElapsed >= PickupMotion.DURATION) {
                 state.takingDynamite = false;
                 state.inventory.hasDynamite = true;
                 showMessage("Dynamit verstaut – für Level 3 aufheben!");
@@ -240,7 +240,7 @@ public class GameManager {
         moveVertical(state.velocityY * dt);
         // A landing faster than 100 px/s plays a 0.18 s landing pose.
         if (!wasGrounded && state.grounded && fallingSpeed > 100f) {
-            state.landingRemaining = 0.18f;
+            state.landingRemaining = JumpMotion.LANDING_DURATION;
         }
         state.walking = state.grounded && walkedDistance > 0.01f;
         if (state.walking) {
@@ -528,7 +528,7 @@ public class GameManager {
         float previousX = state.playerX;
         // The player's left edge stops at 4146, so the right edge stops at 4190, the same limit
         // enemies use.
-        state.playerX = clamp(state.playerX + dx, 0f, 4146f);
+        state.playerX = clamp(state.playerX + dx, 0f, GameState.PLAYABLE_END - PLAYER_W);
         RectF playerRect = playerRect();
         // A step to where the ceiling hangs below the player's head is undone. Left of x 300 the
         // ceiling is at floor level, which walls off that end.
@@ -605,12 +605,12 @@ public class GameManager {
         // These two blocks are the sides of platforms 0 and 1. The 12 px margin (560 = 548 + 12,
         // 500 = 488 + 12) lets a player standing on their tops walk freely.
         if (state.playerY + PLAYER_H > 560f
-                && playerRect.intersects(1035f, 548f, 1185f, 640f)) {
+                && playerRect.intersects(1035f, 548f, 1185f, FLOOR_Y)) {
             state.playerX = dx > 0f ? 1035f - PLAYER_W : 1185f;
             playerRect = playerRect();
         }
         if (state.playerY + PLAYER_H > 500f
-                && playerRect.intersects(1185f, 488f, 1395f, 640f)) {
+                && playerRect.intersects(1185f, 488f, 1395f, FLOOR_Y)) {
             state.playerX = dx > 0f ? 1185f - PLAYER_W : 1395f;
         }
         // The wall between 1395 and the upper gallery blocks at every height from the gallery
@@ -1340,7 +1340,7 @@ public class GameManager {
         }
         solids.add(new RectF(1035f, 548f, 1185f, FLOOR_Y));
         solids.add(new RectF(1185f, 488f, 1395f, FLOOR_Y));
-        solids.add(new RectF(1395f, 428f, 1440f, FLOOR_Y));
+        solids.add(new RectF(1395f, 428f, UPPER_GALLERY_LEFT, FLOOR_Y));
         if (!state.wallBroken) {
             solids.add(new RectF(RUBBLE_LEFT, RUBBLE_TOP, RUBBLE_RIGHT, RUBBLE_BOTTOM));
         }
@@ -1372,7 +1372,7 @@ public class GameManager {
             enemy.fleeing = false;
             return;
         }
-        enemy.x = clamp(enemy.x + dx, 0f, 4190f - enemy.width);
+        enemy.x = clamp(enemy.x + dx, 0f, GameState.PLAYABLE_END - enemy.width);
         if (enemy.y - 42f < ceilingBottomAt(enemy.x + enemy.width / 2f)) {
             enemy.x = previousX;
             return;
@@ -1514,7 +1514,7 @@ public class GameManager {
                 NICHE_X + 16f, FLOOR_Y)) {
             nicheBonusTaken = true;
             state.score += 200;
-            state.health = Math.min(100, state.health + 25);
+            state.health = Math.min(GameState.MAX_HEALTH, state.health + 25);
             showMessage("Vorrat entdeckt! +200 Punkte, +25 Gesundheit");
         }
         if (state.lunchVisible && !state.lunchTaken
@@ -1522,7 +1522,7 @@ public class GameManager {
                 state.lunchX + 13f, state.lunchY)) {
             state.lunchTaken = true;
             state.lunchVisible = false;
-            state.health = Math.min(100, state.health + 35);
+            state.health = Math.min(GameState.MAX_HEALTH, state.health + 35);
             state.score += 100;
             showMessage("Henkelmann gefunden! +35 Gesundheit, +100 Punkte");
         }
@@ -1606,7 +1606,7 @@ public class GameManager {
             state.messageUntil = Long.MAX_VALUE;
             return;
         }
-        state.health = 100;
+        state.health = GameState.MAX_HEALTH;
         state.playerX = state.checkpointX;
         state.playerY = state.checkpointY;
         state.velocityY = 0f;
@@ -1624,7 +1624,7 @@ public class GameManager {
     private void collectHealing(RectF bounds, float left, float top, float right, float bottom,
                                 int kind) {
         boolean alreadyTaken = kind == 0 ? state.breadTaken : kind == 1 ? state.waterTaken : state.snuffTaken;
-        if (alreadyTaken || state.health >= 100) return;
+        if (alreadyTaken || state.health >= GameState.MAX_HEALTH) return;
         if (!bounds.intersects(left, top, right, bottom)) return;
         if (kind == 0) state.breadTaken = true;
         else if (kind == 1) state.waterTaken = true;
@@ -1638,7 +1638,7 @@ public class GameManager {
         } else {
             int before = state.health;
             int amount = kind == 0 ? 40 : 25;
-            state.health = Math.min(100, state.health + amount);
+            state.health = Math.min(GameState.MAX_HEALTH, state.health + amount);
             state.score += 25;
             showMessage((kind == 0 ? "Brotdose" : "Wasser") + ": +"
                     + (state.health - before) + " Gesundheit");
@@ -1646,7 +1646,7 @@ public class GameManager {
     }
 
     private void updateRegeneration(float dt) {
-        if (state.regenerationRemaining <= 0 || state.health >= 100) {
+        if (state.regenerationRemaining <= 0 || state.health >= GameState.MAX_HEALTH) {
             state.regenerationRemaining = 0;
             state.regenerationProgress = 0f;
             return;
@@ -1657,11 +1657,11 @@ public class GameManager {
         int points = (int) state.regenerationProgress;
         if (points <= 0) return;
         int usablePoints = Math.min(points, state.regenerationRemaining);
-        int applied = Math.min(usablePoints, 100 - state.health);
+        int applied = Math.min(usablePoints, GameState.MAX_HEALTH - state.health);
         state.health += applied;
         state.regenerationRemaining -= applied;
         state.regenerationProgress -= usablePoints;
-        if (applied < usablePoints || state.health >= 100) {
+        if (applied < usablePoints || state.health >= GameState.MAX_HEALTH) {
             state.regenerationRemaining = 0;
             state.regenerationProgress = 0f;
         }

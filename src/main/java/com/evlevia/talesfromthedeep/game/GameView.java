@@ -195,7 +195,7 @@ public class GameView extends View {
 
     // Precomputed wavy bedding lines: 30 layers, each split into 220 px segments.
     private static Path[][] createCeilingBedding() {
-        int folds = (int) Math.ceil(4800 / 220f) + 2;
+        int folds = (int) Math.ceil(GameState.WORLD_WIDTH / 220f) + 2;
         Path[][] bedding = new Path[30][folds];
         for (int layer = 0; layer < bedding.length; layer++) {
             for (int fold = 0; fold < folds; fold++) {
@@ -293,23 +293,23 @@ public class GameView extends View {
         if (hasWindowFocus()) {
             int steps = frameClock.advance(System.nanoTime());
             for (int step = 0; step < steps; step++) {
-                game.update(1f / 60f, left, right);
-                floez.update(1f / 60f, game.state, game.powerOff,
+                game.update(FixedStepClock.STEP_SECONDS, left, right);
+                floez.update(FixedStepClock.STEP_SECONDS, game.state, game.powerOff,
                         game.steamValveClosed, game.nicheBonusTaken, game.koboldCameraActive());
             }
         }
         // The world is always 720 units high and 4800 wide, and scale maps that height onto the
         // view. For a 1080 px tall, 2340 px wide view, scale is 1.5 and viewW is 1560 world units.
-        scale = getHeight() / 720f;
+        scale = getHeight() / GameState.WORLD_HEIGHT;
         float viewW = getWidth() / scale;
         if (!game.state.introComplete) {
             // Until the intro completes, the camera centres on x 760, where the intro scene plays.
-            cameraX = clamp(760 - viewW * .50f, 0, 4800 - viewW);
+            cameraX = clamp(760 - viewW * .50f, 0, GameState.WORLD_WIDTH - viewW);
         } else {
             // The player sits 36% from the left edge. With playerX 2000 and viewW 1560 the camera
             // lands at 1438.4. Near either end the clamp pins it to 0 or to 4800 − viewW. If viewW
             // exceeds 4800 the upper bound drops below 0 and clamp returns 0.
-            cameraX = clamp(game.state.playerX - viewW * .36f, 0, 4800 - viewW);
+            cameraX = clamp(game.state.playerX - viewW * .36f, 0, GameState.WORLD_WIDTH - viewW);
         }
         // While the kobold scene runs, the camera is pulled toward the mean centre of all
         // saboteurs, or toward x 790 if there are none. koboldCameraWeight blends from the player
@@ -321,13 +321,13 @@ public class GameView extends View {
                 for (Saboteur saboteur : game.saboteurs) sum += saboteur.x + saboteur.width / 2f;
                 saboteurX = sum / game.saboteurs.size();
             }
-            float koboldCameraX = clamp(saboteurX - viewW * .50f, 0, 4800 - viewW);
+            float koboldCameraX = clamp(saboteurX - viewW * .50f, 0, GameState.WORLD_WIDTH - viewW);
             cameraX += (koboldCameraX - cameraX) * game.koboldCameraWeight();
         }
         drawWorld(canvas);
         // The comic covers the first 41 s of introElapsed. From then on, intro timings use t =
         // introElapsed − 41.
-        if (!game.state.introComplete && game.state.introElapsed < 41) {
+        if (!game.state.introComplete && game.state.introElapsed < ComicIntro.DURATION) {
             comicIntro.draw(canvas, getWidth(), getHeight(), game.state.introElapsed,
                     buddyOne, BUDDY_ONE_SOURCE);
         }
@@ -386,7 +386,7 @@ public class GameView extends View {
             // Screen shake lasts 1.5 s from t = 9, its amplitude falling linearly from 5 units to
             // 0; at t = 9.75 it is 2.5. The high sin and cos frequencies make the offset jump
             // almost at random from frame to frame.
-            float t = game.state.introElapsed - 41f;
+            float t = game.state.introElapsed - ComicIntro.WORLD_START;
             if (t >= 9f && t < 10.5f) {
                 float amount = (1f - (t - 9f) / 1.5f) * 5f;
                 canvas.translate((float) Math.sin((t) * 90f) * amount,
@@ -1063,14 +1063,14 @@ public class GameView extends View {
             }
             if(h.lightning) {
                 Path bolt=obtainPath(); bolt.moveTo(h.x,h.y);
-                for(int i=1;i<=24;i++) bolt.lineTo(h.pointX(i),h.pointY(i));
+                for(int i=1;i<=UtilityHazard.SEGMENTS;i++) bolt.lineTo(h.pointX(i),h.pointY(i));
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(8); paint.setColor(Color.argb(160,90,164,255));
                 canvas.drawPath(bolt,paint); paint.setStrokeWidth(2.5f);
                 paint.setColor(Color.rgb(229,247,255)); canvas.drawPath(bolt,paint);
                 paint.setStyle(Paint.Style.FILL); paint.setColor(Color.argb(90,126,202,255));
                 canvas.drawOval(h.endX-14,h.endY-3,h.endX+14,h.endY+3,paint);
-            }else for(int i=0;i<=24;i++) {
+            }else for(int i=0;i<=UtilityHazard.SEGMENTS;i++) {
                 float wave=.85f+(float)Math.sin(game.utilityTime*12-i*.7f)*.15f;
                 paint.setColor(Color.argb((int)((92-i)*wave*1.05f),214,228,228));
                 canvas.drawCircle(h.pointX(i),h.pointY(i),h.radius(i),paint);
@@ -1254,7 +1254,7 @@ public class GameView extends View {
         canvas.drawBitmap(buddyOne, BUDDY_HEAD_SOURCE,
                 obtainRect(kneeX-12, kneeY-25, kneeX+17, kneeY+3), paint);
         // The crate rests on the floor first, then follows the hand.
-        if (t < 0.70f) drawDynamiteCrate(canvas,24,-24);
+        if (t < PickupMotion.GRIP_TIME) drawDynamiteCrate(canvas,24,-24);
         else if (t < 1.48f) drawDynamiteCrate(canvas,footX-16,footY-12);
         float midX = (kneeX + footX) * .5f - 7;
         float midY = (kneeY + footY) * .5f + 9;
@@ -1306,8 +1306,8 @@ public class GameView extends View {
         }
         // In the 9 s after the comic, Richy speaks for the first 4 s and Benne for the remaining
         // 5.
-        if(!game.state.introComplete&&game.state.introElapsed-41f>=0f&&game.state.introElapsed-41f<9f) {
-            boolean benne=game.state.introElapsed-41f>=4f;
+        if(!game.state.introComplete&&game.state.introElapsed-ComicIntro.WORLD_START>=0f&&game.state.introElapsed-ComicIntro.WORLD_START<9f) {
+            boolean benne=game.state.introElapsed-ComicIntro.WORLD_START>=4f;
             drawSpeech(canvas,benne?760:650,550,24,benne?"Benne":"Richy",
                     benne?"zu Fritten Tina und lecker Pilsken?":"Was machen wir nachher?"); return;
         }
@@ -1373,7 +1373,7 @@ public class GameView extends View {
         // From t = 10 the slab at 720–800 splits outward from 760 over 0.65 s, up to 40 units each
         // way. From t = 10.65 the mirrored figure then drops over 1.4 s, easing in quadratically
         // to 260 units below.
-        float t=game.state.introElapsed-41f, rise=clamp((t-10)/.65f,0,1);
+        float t=game.state.introElapsed-ComicIntro.WORLD_START, rise=clamp((t-10)/.65f,0,1);
         paint.setColor(Color.rgb(92,69,45));
         float crack=rise*40;
         canvas.drawRect(720,640,760-crack,720,paint);
@@ -1395,7 +1395,7 @@ public class GameView extends View {
     }
 
     private void drawIntroOverlay(Canvas canvas) {
-        float t=game.state.introElapsed-41f;
+        float t=game.state.introElapsed-ComicIntro.WORLD_START;
         // A 0.8 s fade from black opens the in-world intro.
         if(t>=0&&t<.8f) {
             paint.setColor(Color.argb((int)((1f-t/.8f)*255),0,0,0));
@@ -1440,11 +1440,11 @@ public class GameView extends View {
         paint.setColor(Color.rgb(55, 59, 59)); canvas.drawRoundRect(leftEdge+16, top, leftEdge + 236, top + 16, 8, 8, paint);
         // Health is out of 100. For example, 40 gives 0.4 and an orange bar 88 px long. Above 0.55
         // the bar is green, above 0.25 orange, otherwise red.
-        float lifeFrac=game.state.health/(float)100; int cLife=lifeFrac>.55f?Color.rgb(78,176,92):lifeFrac>.25f?Color.rgb(225,158,45):Color.rgb(197,62,48);
+        float lifeFrac=game.state.health/(float)GameState.MAX_HEALTH; int cLife=lifeFrac>.55f?Color.rgb(78,176,92):lifeFrac>.25f?Color.rgb(225,158,45):Color.rgb(197,62,48);
         paint.setColor(cLife); canvas.drawRoundRect(leftEdge+16, top, leftEdge + 16 + lifeFrac*220, top + 16, 8, 8, paint);
         text(canvas,Integer.toString(game.state.health),leftEdge+250,top+17,14*density,Color.rgb(245, 232, 206)); top+=36;
         // Three hearts are always drawn, grey for lives already lost.
-        for (int i = 0; i < 3; i++) drawHeart(canvas, leftEdge + 27 + i * 31, top, i < game.state.lives ? Color.rgb(211, 65, 51) : Color.rgb(66,66,66));
+        for (int i = 0; i < GameState.MAX_LIVES; i++) drawHeart(canvas, leftEdge + 27 + i * 31, top, i < game.state.lives ? Color.rgb(211, 65, 51) : Color.rgb(66,66,66));
         if(game.state.regenerationRemaining > 0) text(canvas,"+ REGEN",leftEdge+118,top+6,11*density,Color.rgb(176,157,104)); top+=44;
         // Objectives follow the game's order: pickaxe, then steam valve, then lift.
         String objective = !game.state.hasPickaxe

@@ -236,7 +236,7 @@ public final class PumpLevel {
      * The blow lands once toolRemaining falls to about 0.33, roughly 0.32 s into the 0.65 s swing
      * (see update).
      */
-    public void tool() { if (holding || climbing || choiceVisible || complete || gameOver || toolCooldown > 0f) return; idleElapsed = 0f; toolCooldown = .65f; toolRemaining = .65f; impactPending = true; }
+    public void tool() { if (holding || climbing || choiceVisible || complete || gameOver || toolCooldown > 0f) return; idleElapsed = 0f; toolCooldown = PickaxeMotion.DURATION; toolRemaining = PickaxeMotion.DURATION; impactPending = true; }
     private void hitRats(float range) {
         for (Rat rat : rats) {
             // The reach runs range px ahead of the centre and 8 px behind. A rat is hit if its
@@ -278,7 +278,7 @@ public final class PumpLevel {
         if (emergencyReleased) doorOpening = Math.min(1f, doorOpening + frameTime / 1.5f);
         messageRemaining = Math.max(0f, messageRemaining - frameTime);
         invulnerable = Math.max(0f, invulnerable - frameTime); toolRemaining = Math.max(0f, toolRemaining - frameTime);
-        if (impactPending && toolRemaining <= 0.32999998f) { impactPending = false; repel(94f, 9f, true); hitRats(94f); }
+        if (impactPending && toolRemaining <= PickaxeMotion.DURATION - PickaxeMotion.IMPACT) { impactPending = false; repel(94f, 9f, true); hitRats(94f); }
         landingRemaining = Math.max(0f, landingRemaining - frameTime);
         lightRemaining = Math.max(0f, lightRemaining - frameTime);
         toolCooldown = Math.max(0f, toolCooldown - frameTime); lightCooldown = Math.max(0f, lightCooldown - frameTime);
@@ -323,7 +323,7 @@ public final class PumpLevel {
             // snapping down.
             if (grounded && y < nextGround - 3f) { grounded = false; }
             if (grounded) { y = nextGround; }
-            else { vy += frameTime * 1450f; y += vy * frameTime; if (y >= nextGround) { y = nextGround; vy = 0f; grounded = true; landingRemaining = .18f; } }
+            else { vy += frameTime * 1450f; y += vy * frameTime; if (y >= nextGround) { y = nextGround; vy = 0f; grounded = true; landingRemaining = JumpMotion.LANDING_DURATION; } }
         }
         // Re-arms the automatic help offer once the centre is more than 140 px from 660. This
         // keeps a refusal from reopening the offer at once.

@@ -144,17 +144,17 @@ public final class PumpLevelView extends View {
       for (int i = 0; i < steps; i++) {
         // Holding is set before every step so each update sees the current key or touch state.
         level.setHolding(keyHold || touches.containsValue(TOOL));
-        level.update(1 / 60f, keyLeft || touches.containsValue(LEFT), keyRight || touches.containsValue(RIGHT));
+        level.update(FixedStepClock.STEP_SECONDS, keyLeft || touches.containsValue(LEFT), keyRight || touches.containsValue(RIGHT));
         // Counts simulated steps, not wall time, so the ending delays below stretch whenever steps
         // are skipped.
-        if (level.complete || level.gameOver) endingElapsed += 1 / 60f;
+        if (level.complete || level.gameOver) endingElapsed += FixedStepClock.STEP_SECONDS;
       }
     } else clock.reset();
 
     // Keeps the player 35% in from the left edge, clamped to the world's 0..3440 span. For
     // example, width 1600 with level.x 2000 gives 1440. If width exceeds 3440 the upper bound goes
     // negative and the outer max pins the camera to 0.
-    camera = Math.max(0, Math.min(3440 - width, level.x - width * .35f));
+    camera = Math.max(0, Math.min(PumpLevel.WIDTH - width, level.x - width * .35f));
     canvas.drawColor(Color.rgb(14, 24, 29));
     canvas.save();
     canvas.translate(insetLeft, insetTop);
@@ -379,7 +379,7 @@ public final class PumpLevelView extends View {
     canvas.save();
     canvas.translate(rat.x, rat.feet());
     // The sign of direction mirrors the rat; any magnitude other than 1 would also stretch it.
-    canvas.scale(rat.direction * 1.5f, 1.5f);
+    canvas.scale(rat.direction * PumpLevel.Rat.SCALE, PumpLevel.Rat.SCALE);
     paint.setColor(Color.argb(90, 0, 0, 0));
     canvas.drawOval(-16, -3, 19, 1, paint);
     Path tail = new Path();
@@ -763,11 +763,11 @@ public final class PumpLevelView extends View {
     paint.setColor(Color.rgb(248, 231, 192));
     paint.setStrokeWidth(5);
     paint.setStyle(Paint.Style.STROKE);
-    if (level.near(950)) {
+    if (level.near(PumpLevel.VALVE_X)) {
       canvas.drawCircle(0, -10, 23, paint);
       canvas.drawLine(-23, -10, 23, -10, paint);
       canvas.drawLine(0, -33, 0, 13, paint);
-    } else if (level.near(1170)) {
+    } else if (level.near(PumpLevel.PUMP_X)) {
       canvas.drawArc(-22, -32, 22, 12, -50, 280, false, paint);
       canvas.drawLine(0, -38, 0, -8, paint);
     } else if (action != null) {

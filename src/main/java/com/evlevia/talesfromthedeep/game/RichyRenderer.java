@@ -282,7 +282,7 @@ public final class RichyRenderer {
         GameState st = state;
         // Seconds since the swing began, taking the swing as 0.65 s long: 0 at the start, 0.65 at
         // the end.
-        float local = 0.65f - (st.hammerUntil - now) / 1000f;
+        float local = PickaxeMotion.DURATION - (st.hammerUntil - now) / 1000f;
         c.save();
         c.translate(st.playerX + 22f, st.playerY + 72f);
         if (!st.facingRight) c.scale(-1f, 1f);

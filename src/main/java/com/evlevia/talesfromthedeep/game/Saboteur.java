@@ -17,7 +17,7 @@ public class Saboteur extends Enemy {
         y = 730f;
         entranceElapsed = 0f;
         // width is read after super() returns, so it holds what the Enemy constructor set.
-        searchTarget = electricity ? 1260f - width / 2f : 3850f - width / 2f;
+        searchTarget = electricity ? GameManager.POWER_SWITCH_X - width / 2f : GameManager.STEAM_VALVE_X - width / 2f;
     }
 
     public String name() {

@@ -16,7 +16,7 @@ public final class WalkMotion {
     public static float footX(float phase) {
         float p = wrap(phase);
         // The foot moves back 52 while the body covers 52, so it stays planted.
-        if (p < 0.5f) return 26f - p * 104f;
+        if (p < 0.5f) return 26f - p * CYCLE_DISTANCE;
         float w = (p - 0.5f) * 2f;
         // Smoothstep swing from -26 back to 26.
         return -26f + 52f * w * w * (3f - 2f * w);
