@@ -91,10 +91,9 @@ public final class TitleCharactersView extends View {
         final float slotWidth = usableWidth * 0.25f;
         // Floez fills the left quarter slot, limited by 96% of its width or 76% of the usable
         // height converted to a width through the bitmap's aspect ratio.
-        final float maxFloezWidth = Math.min(
+        final float floezWidth = Math.min(
                 slotWidth * 0.96f,
                 usableHeight * 0.76f * floez.getWidth() / floez.getHeight());
-        final float floezWidth = maxFloezWidth;
         final float floezHeight = floezWidth * floez.getHeight() / floez.getWidth();
         final float floezLeft = (slotWidth - floezWidth) / 2f;
         // Puts the spare vertical space 53/47 above and below, so the portrait sits slightly below
@@ -115,9 +114,9 @@ public final class TitleCharactersView extends View {
         // The kobolds take the rightmost quarter of the usable width.
         final float slotLeft = usableWidth - slotWidth;
         final float maxKoboldWidth = Math.min(
-                usableWidth * 0.25f * 0.98f,
+                slotWidth * 0.98f,
                 usableHeight * 0.85f);
-        final float koboldLeft = slotLeft + (usableWidth * 0.25f - maxKoboldWidth) / 2f;
+        final float koboldLeft = slotLeft + (slotWidth - maxKoboldWidth) / 2f;
         final float frontWidth = maxKoboldWidth * 0.73f;
         final float backWidth = frontWidth;
         final float frontHeight = frontWidth * KLUETER.height() / KLUETER.width();

@@ -65,10 +65,10 @@ public class GameView extends View {
     private static final float ACTION_TOUCH_RADIUS = 86;
     private static final float LIGHT_BUTTON_RADIUS = 56;
 
-    private static final android.graphics.Rect BUDDY_ONE_SOURCE = new android.graphics.Rect(325, 0, 730, 1536);
-    private static final android.graphics.Rect BUDDY_HEAD_SOURCE = new android.graphics.Rect(410, 0, 675, 264);
-    private static final android.graphics.Rect ELECTRIC_KOBOLD_SOURCE = new android.graphics.Rect(140, 100, 800, 877);
-    private static final android.graphics.Rect STEAM_KOBOLD_SOURCE = new android.graphics.Rect(930, 10, 1740, 877);
+    private static final Rect BUDDY_ONE_SOURCE = new Rect(325, 0, 730, 1536);
+    private static final Rect BUDDY_HEAD_SOURCE = new Rect(410, 0, 675, 264);
+    private static final Rect ELECTRIC_KOBOLD_SOURCE = new Rect(140, 100, 800, 877);
+    private static final Rect STEAM_KOBOLD_SOURCE = new Rect(930, 10, 1740, 877);
     /**
      * These are the left edges of the wall rock faces. Sizes vary with index, so reordering the
      * anchors reshapes the faces.
@@ -85,13 +85,13 @@ public class GameView extends View {
             new LightingColorFilter(Color.rgb(255, 175, 130), Color.rgb(35, 8, 0));
     private static final LightingColorFilter INTRO_FILTER =
             new LightingColorFilter(Color.rgb(180, 200, 220), 0);
-    private static final android.graphics.Rect PICKUP_JACKET = new android.graphics.Rect(515, 300, 630, 775);
-    private static final android.graphics.Rect PICKUP_UPPER_SLEEVE = new android.graphics.Rect(391, 330, 477, 530);
-    private static final android.graphics.Rect PICKUP_LOWER_SLEEVE = new android.graphics.Rect(415, 560, 505, 770);
-    private static final android.graphics.Rect PICKUP_HAND = new android.graphics.Rect(480, 807, 550, 887);
-    private static final android.graphics.Rect PICKUP_TROUSER = new android.graphics.Rect(412, 907, 519, 1065);
-    private static final android.graphics.Rect PICKUP_SHIN = new android.graphics.Rect(385, 1125, 470, 1305);
-    private static final android.graphics.Rect PICKUP_BOOT = new android.graphics.Rect(350, 1355, 584, 1520);
+    private static final Rect PICKUP_JACKET = new Rect(515, 300, 630, 775);
+    private static final Rect PICKUP_UPPER_SLEEVE = new Rect(391, 330, 477, 530);
+    private static final Rect PICKUP_LOWER_SLEEVE = new Rect(415, 560, 505, 770);
+    private static final Rect PICKUP_HAND = new Rect(480, 807, 550, 887);
+    private static final Rect PICKUP_TROUSER = new Rect(412, 907, 519, 1065);
+    private static final Rect PICKUP_SHIN = new Rect(385, 1125, 470, 1305);
+    private static final Rect PICKUP_BOOT = new Rect(350, 1355, 584, 1520);
 
     // Per-frame pools so drawing allocates no paths or rects once warmed up.
     private final ArrayList<Path> framePaths = new ArrayList<>();
@@ -203,9 +203,8 @@ public class GameView extends View {
                 float start = fold * 220f;
                 for (int step = 0; step <= 11; step++) {
                     float x = step * 20f + start;
-                    float depth = layer;
-                    float y = 23f * depth + (float) Math.sin(0.009f * x + 0.21f * depth) * 13f
-                            + (float) Math.sin(0.027f * x + depth * 0.63f) * 6f;
+                    float y = 23f * layer + (float) Math.sin(0.009f * x + 0.21f * layer) * 13f
+                            + (float) Math.sin(0.027f * x + layer * 0.63f) * 6f;
                     if (step == 0) strata.moveTo(x, y);
                     else strata.lineTo(x, y);
                 }
@@ -389,8 +388,8 @@ public class GameView extends View {
             float t = game.state.introElapsed - ComicIntro.WORLD_START;
             if (t >= 9f && t < 10.5f) {
                 float amount = (1f - (t - 9f) / 1.5f) * 5f;
-                canvas.translate((float) Math.sin((t) * 90f) * amount,
-                        (float) Math.cos((t) * 73f) * amount);
+                canvas.translate((float) Math.sin(t * 90f) * amount,
+                        (float) Math.cos(t * 73f) * amount);
             }
         }
         paint.setColor(Color.rgb(23,31,34));
@@ -670,7 +669,6 @@ public class GameView extends View {
 
     private void drawCeilingGeology(Canvas canvas, Path clipPath) {
         canvas.save(); canvas.clipPath(clipPath);
-        int[] topology = ROCK_TONES;
         for (int row = 0; row < 5; row++) for (int col = 0; col < 20; col++) {
             // Odd rows shift 115 units left to stagger the blocks, and fills cycle through
             // ROCK_TONES by row × 2 + col.
@@ -679,7 +677,7 @@ public class GameView extends View {
             if(!isWorldRangeVisible(x, x + w)) continue;
             Path block=obtainPath(); block.moveTo(x+18,y+13); block.lineTo(x+w*.58f,y); block.lineTo(x+w,y+31);
             block.lineTo(x+w*.91f,y+h*.76f); block.lineTo(x+w*.47f,y+h); block.lineTo(x+3,y+h*.71f); block.close();
-            paint.setColor(topology[(row*2+col)%topology.length]); canvas.drawPath(block,paint);
+            paint.setColor(ROCK_TONES[(row*2+col)%ROCK_TONES.length]); canvas.drawPath(block,paint);
             paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(2.5f);
             paint.setColor(Color.argb(70,118,100,81)); canvas.drawLine(x+w*.58f,y+5,x+w*.47f,y+h-5,paint);
             paint.setStyle(Paint.Style.FILL);
@@ -968,7 +966,7 @@ public class GameView extends View {
             // Widths keep each source's aspect. The electric tile is 660 × 777, so at height 60 it
             // is about 51 wide, half 25.5.
             float half=saboteur.electricity?25.5f:32f;
-            android.graphics.Rect source=saboteur.electricity?ELECTRIC_KOBOLD_SOURCE:STEAM_KOBOLD_SOURCE;
+            Rect source=saboteur.electricity?ELECTRIC_KOBOLD_SOURCE:STEAM_KOBOLD_SOURCE;
             canvas.save();
             if(saboteur.direction<0) canvas.scale(-1,1,centerX,saboteur.y);
             // Stunned kobolds lie tipped 75°. While sabotaging they wobble ±6°, otherwise ±3°.
@@ -1271,7 +1269,7 @@ public class GameView extends View {
      * a stub 0.7 × width tall.
      */
     private void texturedLimb(Canvas canvas, float ax, float ay, float bx, float by,
-                              float width, android.graphics.Rect source) {
+                              float width, Rect source) {
         // Each sampled strip deliberately overlaps the joint so rotation cannot reveal gaps.
         float dx = bx - ax, dy = by - ay, length = (float) Math.hypot(dx, dy);
         canvas.save(); canvas.translate(ax, ay);

@@ -272,7 +272,7 @@ public final class PumpLevel {
         if (emergencyReleased) windElapsed = Math.min(8f, windElapsed + frameTime);
         // Holding only works while grounded, during the wind and past the dry checkpoint, which is
         // where the wind blows.
-        boolean activeWind = windEvent(); holding = activeWind && holdRequested && grounded && x + 22f >= DRY_CHECKPOINT;
+        holding = windEvent() && holdRequested && grounded && x + 22f >= DRY_CHECKPOINT;
         for (SteamLeak leak : steamLeaks) leak.forcedRemaining = Math.max(0f, leak.forcedRemaining - frameTime);
         // The door takes 1.5 s to open after the release.
         if (emergencyReleased) doorOpening = Math.min(1f, doorOpening + frameTime / 1.5f);

@@ -634,21 +634,21 @@ public final class PumpLevelView extends View {
   }
 
   private void drawMaintenanceBridge(Canvas canvas) {
-    int rust = Color.rgb(93, 113, 108), amber = AMBER, hatch = Color.rgb(39, 59, 61);
+    int rust = Color.rgb(93, 113, 108), hatch = Color.rgb(39, 59, 61);
     box(canvas, 1370, 365, 2230, 379, rust);
     for (int x = 1370; x < 2230; x += 26) line(canvas, x, 368, x + 16, 376, 3, hatch);
     line(canvas, 1370, 303, 2230, 303, 5, Color.rgb(139, 153, 130));
     for (int x = 1370; x <= 2230; x += 100) line(canvas, x, 303, x, 365, 5, Color.rgb(107, 126, 115));
-    line(canvas, 1380, 340, 1380, PumpLevel.floor(1400), 5, amber);
-    line(canvas, 1420, 340, 1420, PumpLevel.floor(1400), 5, amber);
+    line(canvas, 1380, 340, 1380, PumpLevel.floor(1400), 5, AMBER);
+    line(canvas, 1420, 340, 1420, PumpLevel.floor(1400), 5, AMBER);
     for (float y = 353; y < PumpLevel.floor(1400); y += 23) line(canvas, 1380, y, 1420, y, 4, Color.rgb(187, 158, 105));
     box(canvas, 1160, 460, 2250, 468, Color.rgb(83, 100, 91));
     for (float x = 1160; x < 2250; x += 32) line(canvas, x, 460, x + 18, 467, 2, Color.rgb(39, 52, 47));
 
-    line(canvas, 2182, 353, 2182, 460, 4, amber);
-    line(canvas, 2218, 353, 2218, 460, 4, amber);
+    line(canvas, 2182, 353, 2182, 460, 4, AMBER);
+    line(canvas, 2218, 353, 2218, 460, 4, AMBER);
     for (float y = 365; y < 460; y += 18) line(canvas, 2182, y, 2218, y, 3, AMBER);
-    text(canvas, "NOTABSTIEG ↓", 2080, 289, 17, amber);
+    text(canvas, "NOTABSTIEG ↓", 2080, 289, 17, AMBER);
 
     if (level.incident()) {
       for (int drift = 0; drift < 12; drift++) {
@@ -672,11 +672,11 @@ public final class PumpLevelView extends View {
     box(canvas, 2100, 313, 2140, 365, Color.rgb(64, 80, 76));
     if (!level.bagTaken) {
       box(canvas, 2139, 340, 2181, 363, Color.rgb(149, 100, 51));
-      line(canvas, 2150, 340, 2150, 332, 4, amber);
-      line(canvas, 2150, 332, 2170, 332, 4, amber);
-      line(canvas, 2170, 332, 2170, 340, 4, amber);
+      line(canvas, 2150, 340, 2150, 332, 4, AMBER);
+      line(canvas, 2150, 332, 2170, 332, 4, AMBER);
+      line(canvas, 2170, 332, 2170, 340, 4, AMBER);
       line(canvas, 2139, 346, 2181, 346, 2, Color.rgb(91, 65, 40));
-      box(canvas, 2157, 344, 2163, 350, amber);
+      box(canvas, 2157, 344, 2163, 350, AMBER);
     }
   }
 
